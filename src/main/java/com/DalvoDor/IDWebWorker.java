@@ -1,0 +1,138 @@
+package com.DalvoDor;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class IDWebWorker  {
+	Messenger sMessenger;
+	private String scriptURL = null;
+	private Class ServiceClass;
+	private AppActivity main = null;
+	private ArrayList<Message> pendingMessages = new ArrayList<Message>();
+	
+	public IDWebWorker (AppActivity ap, int wID, Class serviceClass, String scriptUrl) throws Exception {
+		this.main = ap;
+		this.workerID = wID;
+		this.ServiceClass = serviceClass;
+		this.scriptURL = scriptUrl;
+		this.StartService();
+	}
+	
+	
+	private final Messenger myMessenger = new Messenger(new IncomingHandler());
+	
+	class IncomingHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			if (Glb.getViewController().mainSvc == null)
+				return; //Main service not available
+			
+			Bundle b = msg.getData();
+			switch (msg.what) {
+				case 2: //JS to execute
+					String js = b.getString("js");
+					if (b.getBoolean("notify"))
+						js = "notifyonmessage(" + js.replaceAll("'", "\\\\'") + ", " + workerID + ")";
+					Glb.getViewController().mainSvc.ExecuteJS(js);
+				break;
+				case 3: //function call on the main service
+					String functName = b.getString("cmd");
+					String key, value;
+					int count = 1;
+					HashMap<String, String> args = new HashMap<String, String>();
+					while ((key = b.getString("k" + count)) != null) {
+						value = b.getString("v" + count);
+						args.put(key, value);	
+						count++;
+					}
+					try {
+						Method m = Service.class.getMethod(functName, HashMap.class);
+						m.invoke(Glb.getViewController().mainSvc, args);
+					} catch (Exception e) {
+						return;
+					}
+				break;
+				default:
+					super.handleMessage(msg);
+			}
+		}
+	}
+	
+	private ServiceConnection mConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName className, IBinder service) {
+			// This is called when the connection is established to the service and we can get the service object
+			if (Glb.getViewController().mainSvc == null)
+				return;
+			
+			sMessenger = new Messenger(service);
+	
+			try {
+				Message msg = Message.obtain(null, 1); //open worker
+				msg.replyTo = myMessenger;
+				Bundle b = new Bundle();
+				b.putString("scriptURL", scriptURL);
+				msg.setData(b);
+				sMessenger.send(msg);
+				//Sending pending messages
+				SendPendingMessageToService();
+			} catch (RemoteException e) {
+				// In this case the service has crashed before we could even do anything with it
+			}
+		}
+	
+		@Override
+		public void onServiceDisconnected(ComponentName className) {
+		}
+	};
+	
+	int workerID;
+
+	public void SendMessageToService (String js) {
+		Bundle b = new Bundle();
+		b.putString("json", js);
+		Message msg = Message.obtain(null, 3); //data for the worker
+		msg.setData(b);
+		synchronized(this.pendingMessages) {
+			this.pendingMessages.add(msg);	
+			this.SendPendingMessageToService();
+		}
+	}
+	
+	public void SendPendingMessageToService () {
+		if (this.sMessenger == null)
+			return; //Not connected yet; sent once the service connects
+		try {
+			synchronized(this.pendingMessages) {
+				for (Message m : this.pendingMessages)
+					this.sMessenger.send(m);
+				this.pendingMessages.clear();
+			}
+			
+		} catch (RemoteException e) {
+			Glb.DLog("[IDWebWorker.SendPendingMessageToService] " + e.getLocalizedMessage());
+		}
+	}
+	
+	public boolean StartService () {
+	  return this.main.bindService(new Intent(this.main, this.ServiceClass), this.mConnection, Context.BIND_AUTO_CREATE);
+	}
+	
+	public Class StopService (boolean force) {
+		this.main.unbindService(this.mConnection);
+		
+		return this.ServiceClass;
+	}
+}

@@ -1,0 +1,4 @@
+package com.DalvoDor;
+
+public class WorkerService1 extends WorkerService {
+}
