@@ -82,6 +82,8 @@ public class AppActivity extends Activity
       Bundle b = intent.getExtras();
       handleNotification(b.getString("guid"), b.getString("title"), b.getString("message"), b.getString("payload"));
     }
+    else if (intent.getData() != null)
+      handleOpenURL(URI.create(intent.getData().toString()));
   }
   
   public void handleNotification(String serviceGUID, String title,  String text,  String payload)

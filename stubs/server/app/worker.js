@@ -1,0 +1,5 @@
+// Sample worker: answers each message with its double
+onmessage = function (e)
+{
+  postMessage({ value: e.data.value * 2 });
+};
