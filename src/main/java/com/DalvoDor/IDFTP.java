@@ -91,7 +91,7 @@ public class IDFTP {
     }
     
 	private void PendingAsyncOperation () throws Exception {
-		if (this.ftp_thread != null && this.ftp_thread.isAlive())
+		if (this.ftp_thread != null && this.ftp_thread.isAlive() && Thread.currentThread() != this.ftp_thread)
 			throw new Exception("Another async operation is pending");
 	}
 	
