@@ -210,6 +210,7 @@ public class Glb {
 			// Send post data?
 			if (postData != null) {
 				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
 				StringBuffer data = new StringBuffer();
 				for (Object key : postData.keySet()) {
 					if (data.length() != 0) data.append("&");
