@@ -59,7 +59,7 @@ class BaseWebViewClient extends WebViewClient {
                 params.put("URL", url.substring(0,url.indexOf("?")));
                 // Skips the ten characters of "WCI=OAUTH" plus the following separator, so
                 // "WCI=OAUTH&a=1" yields "a=1".
-                params.put("PARAMS", query.substring(10));
+                params.put("PARAMS", uri.getRawQuery().substring(10));
                 //
                 // Send the command to the service
                 mainSvc.SVCCMD(params);

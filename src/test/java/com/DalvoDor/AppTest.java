@@ -110,10 +110,10 @@ public class AppTest
   {
     Start.fetch(web, url + "?_CMD=SVCCMD&CMD=OAUTH&URL=" + Uri.encode("https://id.example/login") + "&PARAMS=" + Uri.encode("a=1&b=2"));
     assertEquals("https://id.example/login?WCI=OAUTH&a=1&b=2", shadowOf(app).getNextStartedActivity().getDataString());
-    assertEquals(" ", Start.text(Start.fetch(web, url + "app?WCI=OAUTH&c=3")));
+    assertEquals(" ", Start.text(Start.fetch(web, url + "app?WCI=OAUTH&c=http%3A%2F%2Fx%2Fd%3Fx%3D1%26y%3D2&s=a%2Bb")));
     Intent browser = shadowOf(app).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, browser.getAction());
-    assertEquals(url + "app?WCI=OAUTH&c=3", browser.getDataString());
+    assertEquals(url + "app?WCI=OAUTH&c=http%3A%2F%2Fx%2Fd%3Fx%3D1%26y%3D2&s=a%2Bb", browser.getDataString());
     assertEquals("", Start.text(Start.fetch(web, url + "?_CMD=NoSuchCommand&flag")));
     assertNull(shadowOf(app).getNextStartedActivity());
   }
