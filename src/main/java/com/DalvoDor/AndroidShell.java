@@ -50,7 +50,9 @@ public class AndroidShell
     try
     {
       SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null);
-      databases.put(dbName, db);
+      SQLiteDatabase old = databases.put(dbName, db);
+      if (old != null)
+        old.close();
 
       return dbPath;      
     }
@@ -151,7 +153,7 @@ public class AndroidShell
       }
       sqltm = sqltm.trim();
       
-      if (sqltm.substring(0, 6).compareToIgnoreCase("SELECT") == 0)
+      if (sqltm.regionMatches(true, 0, "SELECT", 0, 6))
       {
         Cursor c = db.rawQuery(sqltm, null);
               
@@ -232,7 +234,8 @@ public class AndroidShell
                   
                   break;
                 case Cursor.FIELD_TYPE_BLOB:
-                  // Blob values are not serialized
+                  // Blob values are not serialized: the cell is null
+                  json.append("null");
                   break;
               }
           }

@@ -76,7 +76,7 @@ public class AppActivity extends Activity
 
   private void checkForNotification(Intent intent)
   {      
-    if (intent.getAction().equals("com.progamma.notification.RECEIVE"))
+    if ("com.progamma.notification.RECEIVE".equals(intent.getAction()))
     {
       Glb.DLog("[Main::checkForNotification] Started with a local/remote notification");
       Bundle b = intent.getExtras();
@@ -138,7 +138,7 @@ public class AppActivity extends Activity
     {
       String sparam = url.getQuery();
 
-      if (sparam.length() > 10 && sparam.substring(0, 5).compareToIgnoreCase("GUID=") == 0) 
+      if (sparam != null && sparam.length() > 10 && sparam.substring(0, 5).compareToIgnoreCase("GUID=") == 0) 
       {
         String guid = sparam.substring(5);
 
@@ -170,7 +170,8 @@ public class AppActivity extends Activity
 
   public void onBackPressed () 
   {
-    Glb.getViewController().mainSvc.ExecuteJS("if (RD3_DesktopManager.WebEntryPoint.OnBackButton) RD3_DesktopManager.WebEntryPoint.OnBackButton()");
+    if (Glb.getViewController().mainSvc != null)
+      Glb.getViewController().mainSvc.ExecuteJS("if (RD3_DesktopManager.WebEntryPoint.OnBackButton) RD3_DesktopManager.WebEntryPoint.OnBackButton()");
   }  
   
   @Override

@@ -146,6 +146,7 @@ class BaseWebViewClient extends WebViewClient {
         } catch(Exception e) {
             // Any failure, including a malformed URI or a missing Service, falls back to the
             // WebView's own loading.
+            Glb.DLog("[BaseWebViewClient::shouldInterceptRequest] " + e);
             return null;
         }
     }
@@ -167,7 +168,11 @@ class BaseWebViewClient extends WebViewClient {
         // from loading them.
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(Uri.parse(url));
-        Glb.theApp.startActivity(i);
+        try {
+            Glb.theApp.startActivity(i);
+        } catch (Exception e) {
+            Glb.DLog("[BaseWebViewClient::shouldOverrideUrlLoading] Can't start activity: " + e);
+        }
         return true;
     }
 

@@ -337,9 +337,11 @@ public class Glb {
 	 */
 	public static boolean CopyFile(File dest, File src) {	
 		try {
-			// The stream overload closes both streams; the copy's timestamp is set afterwards so
-			// the write does not overwrite it.
-			boolean succ = CopyFile(new FileOutputStream(dest), new FileInputStream(src));
+			// The source is opened first, so a missing one leaves the target untouched. The stream
+			// overload closes both streams; the copy's timestamp is set afterwards so the write
+			// does not overwrite it.
+			FileInputStream in = new FileInputStream(src);
+			boolean succ = CopyFile(new FileOutputStream(dest), in);
 			dest.setLastModified(src.lastModified());
 			return succ;
 		}
@@ -367,11 +369,10 @@ public class Glb {
         	    out.write(buffer, 0, sz);
         	}
         	try {
-            	// Closing the buffered output here flushes it; a failure while closing is ignored
-            	// and still counts as success.
+            	// Closing the buffered output here flushes it; a failure while closing fails the copy.
             	in.close();
             	out.close();
-			} catch (Exception e) {}
+			} catch (Exception e) { throw e; }
         	return true;
         }
         catch (Exception e) {
@@ -402,6 +403,8 @@ public class Glb {
 		}
 	  	// Get a list of files/folders
 		String list[] = src.list();
+		if (list == null)
+			return false;
 		// Copy files/folders to target
 		for (int i=0; i<list.length; i++) {    
 			File subSrc  = new File(src, list[i]);

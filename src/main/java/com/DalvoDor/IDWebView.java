@@ -124,6 +124,7 @@ public class IDWebView extends WebView {
 			    	Map<String,String> headers = (Map<String,String>) msg.obj;
 
 			         try {
+						response = "";
 						String funct = Base64.decode(headers.get("arg0"), "UTF-8");
 						int workerID = Integer.valueOf(headers.get("workerID"));
 						AndroidShell lsh = shs.get(workerID);
@@ -179,7 +180,8 @@ public class IDWebView extends WebView {
 	String response = "";
 	boolean switcher = false;
 	
-	WebResourceResponse  handleShellCommand (WebResourceRequest request) {		
+	// One request at a time, so the shared response read below is this request's own
+	synchronized WebResourceResponse  handleShellCommand (WebResourceRequest request) {		
 		
 		try {
 	    	createThread();

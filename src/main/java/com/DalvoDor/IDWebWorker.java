@@ -61,6 +61,7 @@ public class IDWebWorker  {
 						Method m = Service.class.getMethod(functName, HashMap.class);
 						m.invoke(Glb.getViewController().mainSvc, args);
 					} catch (Exception e) {
+						Glb.DLog("[IDWebWorker::handleMessage] Can't run " + functName + ": " + e);
 						return;
 					}
 				break;

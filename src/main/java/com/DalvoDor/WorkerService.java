@@ -76,6 +76,8 @@ public class WorkerService extends android.app.Service {
  	    	bundle.putBoolean("notify",notify);
 	    	Message msg = Message.obtain(null, MSG_JS_MESSAGE);
 	    	msg.setData(bundle);
+	    	if (MainMessenger == null)
+	    		return false;
 	    	MainMessenger.send(msg);
 		} catch (RemoteException e) {
 			Glb.DLog("[WorkerService::SendJSMessageToMain] " + e.getLocalizedMessage());
@@ -96,6 +98,8 @@ public class WorkerService extends android.app.Service {
  	    	}
 	    	Message msg = Message.obtain(null, MSG_SHELL_MESSAGE);
 	    	msg.setData(bundle);
+	    	if (MainMessenger == null)
+	    		return false;
 	    	MainMessenger.send(msg);
 		} catch (RemoteException e) {
 			Glb.DLog("[WorkerService::SendShellMessageToMain] " + e.getLocalizedMessage());

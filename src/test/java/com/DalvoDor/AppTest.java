@@ -125,6 +125,8 @@ public class AppTest
     assertNull(shadowOf(app).getNextStartedActivity());
     assertTrue(client.shouldOverrideUrlLoading(web, "https://www.example.org/"));
     assertEquals("https://www.example.org/", shadowOf(app).getNextStartedActivity().getDataString());
+    shadowOf(app.getApplication()).checkActivities(true);
+    assertTrue(client.shouldOverrideUrlLoading(web, "nohandler:x"));
   }
 
   @Test
@@ -168,8 +170,12 @@ public class AppTest
   public void startSvcLinksShowTheMainScreenOrAreRefused()
   {
     app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dalvodor://STARTSVC?GUID=" + app.getString(R.string.service_guid))));
+    app.onNewIntent(new Intent().setData(Uri.parse("com.dalvodor://STARTSVC?GUID=" + app.getString(R.string.service_guid))));
     assertNull(ShadowAlertDialog.getLatestAlertDialog());
     app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dalvodor://STARTSVC?GUID=00000000-0000")));
+    assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    ShadowAlertDialog.reset();
+    app.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.dalvodor://STARTSVC")));
     assertEquals("Invalid URL", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }
 
@@ -254,6 +260,7 @@ public class AppTest
     controller.pause().stop().destroy();
     assertTrue(shadowOf(web).wasDestroyCalled());
     assertNull(app.viewController.mainSvc);
+    app.onBackPressed();
   }
 
   @Test

@@ -96,8 +96,10 @@ public class GlbTest
     assertTrue(Glb.CopyFile(dir + "/copy.txt", src.getPath()));
     assertEquals(1000000000000L, new File(dir, "copy.txt").lastModified());
     assertFalse(Glb.CopyFile(dir + "/x.txt", dir + "/none.txt"));
+    assertFalse(Glb.CopyFile(new java.io.FileOutputStream("/dev/full"), new java.io.FileInputStream(src)));
 
     assertTrue(Glb.CopyFolder(dir + "/dest", dir + "/src"));
+    assertFalse(Glb.CopyFolder(dir + "/dest2", dir + "/none"));
     assertEquals("data", read(new File(dir, "dest/sub/f.txt")));
     assertTrue(Glb.deleteFolder(dir + "/dest"));
     assertFalse(new File(dir, "dest").exists());

@@ -97,6 +97,35 @@ public class WorkerTest
   }
 
   @Test
+  public void concurrentWorkerCallsGetTheirOwnAnswers() throws Exception
+  {
+    final String[] wrong = new String[2];
+    Thread[] threads = new Thread[2];
+    shell(call("1", "OpenDatabase", "c1"));
+    shell(call("2", "OpenDatabase", "c2"));
+    for (int t = 0; t < 2; t++)
+    {
+      final int n = t + 1;
+      threads[t] = new Thread(() -> {
+        try
+        {
+          for (int i = 0; i < 500 && wrong[n - 1] == null; i++)
+          {
+            String res = shell(call("" + n, "ExecuteQuery", "c" + n, "SELECT " + n + " AS v", "[]"));
+            if (!res.equals("[[\"v\"],[" + n + "]]"))
+              wrong[n - 1] = res;
+          }
+        }
+        catch (Exception e) { wrong[n - 1] = e.toString(); }
+      });
+      threads[t].start();
+    }
+    for (Thread t : threads)
+      t.join();
+    assertArrayEquals(new String[2], wrong);
+  }
+
+  @Test
   public void webDatabaseScriptRunsOverTheShell() throws Exception
   {
     Context cx = Context.enter();
