@@ -74,7 +74,7 @@ public class IDWebView extends WebView {
 	    this.getSettings().setDomStorageEnabled(true);	    
 	    this.getSettings().setUserAgentString(Glb._USER_AGENT);	    
  	    
-		this.addJavascriptInterface(sh, "AndroidShell");
+		this.addJavascriptInterface(sh, AndroidShell.interfaceName);
 		
 		this.setWebChromeClient(new WebChromeClient() {
 			@Override

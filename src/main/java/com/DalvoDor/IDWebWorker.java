@@ -41,13 +41,13 @@ public class IDWebWorker  {
 			
 			Bundle b = msg.getData();
 			switch (msg.what) {
-				case 2: //JS to execute
+				case WorkerService.MSG_JS_MESSAGE: //JS to execute
 					String js = b.getString("js");
 					if (b.getBoolean("notify"))
 						js = "notifyonmessage(" + js.replaceAll("'", "\\\\'") + ", " + workerID + ")";
 					Glb.getViewController().mainSvc.ExecuteJS(js);
 				break;
-				case 3: //function call on the main service
+				case WorkerService.MSG_SHELL_MESSAGE: //function call on the main service
 					String functName = b.getString("cmd");
 					String key, value;
 					int count = 1;
@@ -81,7 +81,7 @@ public class IDWebWorker  {
 			sMessenger = new Messenger(service);
 	
 			try {
-				Message msg = Message.obtain(null, 1); //open worker
+				Message msg = Message.obtain(null, WorkerService.MSG_START); //open worker
 				msg.replyTo = myMessenger;
 				Bundle b = new Bundle();
 				b.putString("scriptURL", scriptURL);
@@ -104,7 +104,7 @@ public class IDWebWorker  {
 	public void SendMessageToService (String js) {
 		Bundle b = new Bundle();
 		b.putString("json", js);
-		Message msg = Message.obtain(null, 3); //data for the worker
+		Message msg = Message.obtain(null, WorkerService.MSG_SHELL_MESSAGE); //data for the worker
 		msg.setData(b);
 		synchronized(this.pendingMessages) {
 			this.pendingMessages.add(msg);	
