@@ -100,21 +100,21 @@ public class AndroidShell
       
       if ((params != null) && !params.equals("{}"))
       {
-        JSONObject parr = new JSONObject("{'params':" + params + "}");
-        Object olda = parr.opt("params");
+        JSONObject wrapper = new JSONObject("{'params':" + params + "}");
+        Object values = wrapper.opt("params");
         
-        if (olda instanceof JSONArray)
+        if (values instanceof JSONArray)
         {
-          JSONArray arr = (JSONArray)olda;
+          JSONArray arr = (JSONArray)values;
           
           args = new Object[arr.length()];
           
           for (int i = 0; i < arr.length(); i++)
             args[i] = arr.get(i);
         }
-        else if (olda instanceof JSONObject)
+        else if (values instanceof JSONObject)
         {
-          JSONObject jobj = (JSONObject)olda;
+          JSONObject jobj = (JSONObject)values;
           
           args = new Object[jobj.getInt("length")];
           for (int i = 0; i < jobj.length()-1; i++)
@@ -122,7 +122,7 @@ public class AndroidShell
         }
       }
       
-      String sqltm = sql;
+      String statement = sql;
       
       if (args != null)
       {
@@ -149,13 +149,13 @@ public class AndroidShell
             }
           }
         }
-        sqltm = sb.toString();
+        statement = sb.toString();
       }
-      sqltm = sqltm.trim();
+      statement = statement.trim();
       
-      if (sqltm.regionMatches(true, 0, "SELECT", 0, 6))
+      if (statement.regionMatches(true, 0, "SELECT", 0, 6))
       {
-        Cursor c = db.rawQuery(sqltm, null);
+        Cursor c = db.rawQuery(statement, null);
               
         c.moveToFirst();
         json.append('[');
@@ -249,7 +249,7 @@ public class AndroidShell
       }
       else
       {
-        db.execSQL(sqltm);
+        db.execSQL(statement);
       }
     }
     catch (Exception e)

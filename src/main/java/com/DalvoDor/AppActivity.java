@@ -45,20 +45,20 @@ public class AppActivity extends Activity
     try
     {
       // A pending ".partial-migration" folder replaces the databases folder
-      String tstFolder = Glb.getDatabasePath(" ").getAbsolutePath().trim();
+      String databasesFolder = Glb.getDatabasePath(" ").getAbsolutePath().trim();
       //drop the trailing separator
-      File partialMigration = new File(tstFolder.substring(0, tstFolder.length()-1) + ".partial-migration");
+      File partialMigration = new File(databasesFolder.substring(0, databasesFolder.length()-1) + ".partial-migration");
       if (partialMigration.exists())
       {
         //change name to databases.old
-        File databases = new File(tstFolder);
-        databases.renameTo(new File(tstFolder.substring(0, tstFolder.length()-1) + ".old"));
+        File databases = new File(databasesFolder);
+        databases.renameTo(new File(databasesFolder.substring(0, databasesFolder.length()-1) + ".old"));
         //switch names: point .partial-migration to databases
-        partialMigration.renameTo(new File(tstFolder));
+        partialMigration.renameTo(new File(databasesFolder));
       }
       else
       {
-        Glb.createFolder(tstFolder);
+        Glb.createFolder(databasesFolder);
       }
     }
     catch (Exception e)
@@ -136,11 +136,11 @@ public class AppActivity extends Activity
 
     if (url.getHost().compareToIgnoreCase("STARTSVC") == 0) 
     {
-      String sparam = url.getQuery();
+      String query = url.getQuery();
 
-      if (sparam != null && sparam.length() > 10 && sparam.substring(0, 5).compareToIgnoreCase("GUID=") == 0) 
+      if (query != null && query.length() > 10 && query.substring(0, 5).compareToIgnoreCase("GUID=") == 0) 
       {
-        String guid = sparam.substring(5);
+        String guid = query.substring(5);
 
         if (Glb.getViewController().mainSvc != null) 
         {
@@ -154,17 +154,17 @@ public class AppActivity extends Activity
       }
     }
 
-    AlertDialog t = new AlertDialog.Builder(Glb.theApp).create();
+    AlertDialog alert = new AlertDialog.Builder(Glb.theApp).create();
 
-    t.setTitle(R.string.app_name);
-    t.setMessage("Invalid URL");
-    t.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new android.content.DialogInterface.OnClickListener() 
+    alert.setTitle(R.string.app_name);
+    alert.setMessage("Invalid URL");
+    alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new android.content.DialogInterface.OnClickListener() 
     {
       public void onClick(DialogInterface dialog, int which) 
       {
       }
     });
-    t.show();
+    alert.show();
     return false;
   }
 
@@ -197,16 +197,16 @@ public class AppActivity extends Activity
       break;
       
     case 3: //Barcode scan
-      String code = null, date = null;
+      String code = null, message = null;
       
       if (data != null)
       {
         code = data.getStringExtra("text");
-        date = data.getStringExtra("message");
+        message = data.getStringExtra("message");
 
       }
       
-      Glb.getViewController().OnBarcodeScanResult(code, date);
+      Glb.getViewController().OnBarcodeScanResult(code, message);
       break;
       
     case 4:

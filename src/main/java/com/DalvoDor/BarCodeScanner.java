@@ -89,16 +89,16 @@ public class BarCodeScanner extends Activity
 
   private void scanSucceeded(String result)
   {
-    Intent resultI = (new Intent()).putExtra("text", result);
-    setResult(RESULT_OK, resultI);
+    Intent data = (new Intent()).putExtra("text", result);
+    setResult(RESULT_OK, data);
  
     finish();
   }
 
   private void scanFailed(String error)
   {
-    Intent resultI = (new Intent()).putExtra("message", error);    
-    setResult(RESULT_FIRST_USER, resultI);
+    Intent data = (new Intent()).putExtra("message", error);    
+    setResult(RESULT_FIRST_USER, data);
     finish();
   }
 }

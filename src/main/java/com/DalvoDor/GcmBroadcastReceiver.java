@@ -11,7 +11,7 @@ import java.util.Map;
 public class GcmBroadcastReceiver extends FirebaseMessagingService
 {
     /** Name of broadcasted event for receiving notification */ 
-    public static final String RECEAVE_NOTIFICATION = "com.progamma.notification.RECEIVE";   
+    public static final String RECEIVE_NOTIFICATION = "com.progamma.notification.RECEIVE";   
     /** Name of the parameter for notification message */ 
     public static final String EXTRA_TEXT = "message"; 
     /** Name of the parameter for notification title */ 
@@ -25,13 +25,13 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService
 /** Check the received message and call the handle function of the service 	*/
     public void onMessageReceived(RemoteMessage message) {
 
-    	RemoteMessage.Notification nfy = message.getNotification();
+    	RemoteMessage.Notification notification = message.getNotification();
         // Data-only messages carry no notification block and are ignored.
-        if (nfy==null) return;
+        if (notification==null) return;
         
         // Only notifications whose click action names this event are passed on; all others are
         // dropped.
-        if (RECEAVE_NOTIFICATION.equals(nfy.getClickAction()))
+        if (RECEIVE_NOTIFICATION.equals(notification.getClickAction()))
         {
         	Glb.DLog("[GcmBroadcastReceiver::onReceive] Received a remote notification");
             Map<String,String> intentExtras = message.getData();

@@ -144,14 +144,14 @@ public class Glb {
 		} catch (Exception e) { }
 
 	    // Tablets get an empty marker, giving "(Android; en)" instead of "(AndroidMobile; en)".
-	    String AOS = _ISPHONE ? "Mobile" : "";
+	    String mobile = _ISPHONE ? "Mobile" : "";
 	    String country = Locale.getDefault().getLanguage();
-	    String wkDroid = "536.5";
+	    String webKitVersion = "536.5";
 	    String version = android.os.Build.VERSION.RELEASE;
 	    
 	    // Example: an app named "X" at version 1.2 on a phone with release 10 gives "XShell/1.2
 	    // (AndroidMobile; en) AppleWebKit/536.5 Version/10".
-	    return theApp.getString(R.string.app_name) + "Shell/"+appVer+" (Android"+AOS+"; " + country + ") AppleWebKit/"+wkDroid+" Version/"+version;
+	    return theApp.getString(R.string.app_name) + "Shell/"+appVer+" (Android"+mobile+"; " + country + ") AppleWebKit/"+webKitVersion+" Version/"+version;
 	}	
 	public static boolean isTablet() {
 		// Large and extra-large screen layouts both count as tablets, since the size values are

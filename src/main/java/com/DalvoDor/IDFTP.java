@@ -33,11 +33,11 @@ public class IDFTP {
 		public String Operation;
 		public String RemoteFilePath;
 		public String LocalFilePath;
-		public FtpThread (IDFTP ftp, String op, String path1, String path2) {
+		public FtpThread (IDFTP ftp, String op, String remotePath, String localPath) {
 			this.Ftp = ftp;
 			this.Operation = op;
-			this.RemoteFilePath = path1;
-			this.LocalFilePath = path2;
+			this.RemoteFilePath = remotePath;
+			this.LocalFilePath = localPath;
 		}
 		@Override
 		public void run () {

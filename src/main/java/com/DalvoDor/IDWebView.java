@@ -125,49 +125,49 @@ public class IDWebView extends WebView {
 
 			         try {
 						response = "";
-						String funct = Base64.decode(headers.get("arg0"), "UTF-8");
+						String dbName = Base64.decode(headers.get("arg0"), "UTF-8");
 						int workerID = Integer.valueOf(headers.get("workerID"));
-						AndroidShell lsh = shs.get(workerID);
-						if (lsh == null) {
-							lsh = new AndroidShell();
-							shs.put(workerID, lsh);
+						AndroidShell workerShell = workerShells.get(workerID);
+						if (workerShell == null) {
+							workerShell = new AndroidShell();
+							workerShells.put(workerID, workerShell);
 						}
 					
 						switch (headers.get("functName")) {
 							case "OpenDatabase":
-								response = lsh.OpenDatabase(funct, null, null, 0);
+								response = workerShell.OpenDatabase(dbName, null, null, 0);
 					          	break;
 							case "CloseDatabase":	
-								lsh.CloseDatabase(funct);
+								workerShell.CloseDatabase(dbName);
 								break;
 							case "BeginTransaction":
-								lsh.BeginTransaction(funct);
+								workerShell.BeginTransaction(dbName);
 								break;
 							case "CommitTransaction":
-								lsh.CommitTransaction(funct);
+								workerShell.CommitTransaction(dbName);
 								break;
 							case "EndTransaction":
-								lsh.EndTransaction(funct);
+								workerShell.EndTransaction(dbName);
 								break;
 							case "RollbackTransaction":
-								lsh.RollbackTransaction(funct);
+								workerShell.RollbackTransaction(dbName);
 								break;
 							case "RowsAffected":
-								response = Integer.toString(lsh.RowsAffected(funct));
+								response = Integer.toString(workerShell.RowsAffected(dbName));
 								break;
 							case "ExecuteQuery":
 								String query = Base64.decode(headers.get("arg1"), "UTF-8");
 								String parameters = Base64.decode(headers.get("arg2"), "UTF-8");
-								response = lsh.ExecuteQuery(funct, query, parameters);
+								response = workerShell.ExecuteQuery(dbName, query, parameters);
 								break;
 							case "ExecuteMultiQuery":
 								query = Base64.decode(headers.get("arg1"), "UTF-8");
-								response = lsh.ExecuteMultiQuery(funct, query);
+								response = workerShell.ExecuteMultiQuery(dbName, query);
 								break;
 						}
-			         } catch (Exception oome) {
+			         } catch (Exception e) {
 			        	 
-			        	 response = oome.getLocalizedMessage();
+			        	 response = e.getLocalizedMessage();
 			         }
 					waitOnMe.notifyAll();
 	   		     	return true;  
@@ -204,5 +204,5 @@ public class IDWebView extends WebView {
 	            new ByteArrayInputStream(e.getLocalizedMessage().getBytes()));
 	       }
  	}
-	HashMap<Integer, AndroidShell> shs = new HashMap<Integer, AndroidShell>();
+	HashMap<Integer, AndroidShell> workerShells = new HashMap<Integer, AndroidShell>();
 }

@@ -16,15 +16,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class IDWebWorker  {
-	Messenger sMessenger;
+	Messenger serviceMessenger;
 	private String scriptURL = null;
 	private Class ServiceClass;
 	private AppActivity main = null;
 	private ArrayList<Message> pendingMessages = new ArrayList<Message>();
 	
-	public IDWebWorker (AppActivity ap, int wID, Class serviceClass, String scriptUrl) throws Exception {
-		this.main = ap;
-		this.workerID = wID;
+	public IDWebWorker (AppActivity activity, int workerID, Class serviceClass, String scriptUrl) throws Exception {
+		this.main = activity;
+		this.workerID = workerID;
 		this.ServiceClass = serviceClass;
 		this.scriptURL = scriptUrl;
 		this.StartService();
@@ -78,7 +78,7 @@ public class IDWebWorker  {
 			if (Glb.getViewController().mainSvc == null)
 				return;
 			
-			sMessenger = new Messenger(service);
+			serviceMessenger = new Messenger(service);
 	
 			try {
 				Message msg = Message.obtain(null, WorkerService.MSG_START); //open worker
@@ -86,7 +86,7 @@ public class IDWebWorker  {
 				Bundle b = new Bundle();
 				b.putString("scriptURL", scriptURL);
 				msg.setData(b);
-				sMessenger.send(msg);
+				serviceMessenger.send(msg);
 				//Sending pending messages
 				SendPendingMessageToService();
 			} catch (RemoteException e) {
@@ -113,12 +113,12 @@ public class IDWebWorker  {
 	}
 	
 	public void SendPendingMessageToService () {
-		if (this.sMessenger == null)
+		if (this.serviceMessenger == null)
 			return; //Not connected yet; sent once the service connects
 		try {
 			synchronized(this.pendingMessages) {
 				for (Message m : this.pendingMessages)
-					this.sMessenger.send(m);
+					this.serviceMessenger.send(m);
 				this.pendingMessages.clear();
 			}
 			

@@ -89,11 +89,11 @@ public class WorkerTest
     assertEquals("1", shell(call("7", "RowsAffected", "w")));
     shell(call("7", "CommitTransaction", "w"));
     assertEquals("[[\"v\"],[\"città\"]]", shell(call("7", "ExecuteQuery", "w", "SELECT v FROM n", "[]")));
-    assertTrue(web.shs.containsKey(7));
+    assertTrue(web.workerShells.containsKey(7));
     assertTrue(shell(call("8", "ExecuteQuery", "w", "SELECT v FROM n", "[]")).length() > 0);
-    assertFalse(web.shs.get(8).databases.containsKey("w"));
+    assertFalse(web.workerShells.get(8).databases.containsKey("w"));
     shell(call("7", "CloseDatabase", "w"));
-    assertTrue(web.shs.get(7).databases.isEmpty());
+    assertTrue(web.workerShells.get(7).databases.isEmpty());
   }
 
   @Test
