@@ -158,7 +158,7 @@ public class AppActivity extends Activity
 
     alert.setTitle(R.string.app_name);
     alert.setMessage("Invalid URL");
-    alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new android.content.DialogInterface.OnClickListener() 
+    alert.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() 
     {
       public void onClick(DialogInterface dialog, int which) 
       {

@@ -89,7 +89,7 @@ public class BarCodeScanner extends Activity
 
   private void scanSucceeded(String result)
   {
-    Intent data = (new Intent()).putExtra("text", result);
+    Intent data = new Intent().putExtra("text", result);
     setResult(RESULT_OK, data);
  
     finish();
@@ -97,7 +97,7 @@ public class BarCodeScanner extends Activity
 
   private void scanFailed(String error)
   {
-    Intent data = (new Intent()).putExtra("message", error);    
+    Intent data = new Intent().putExtra("message", error);    
     setResult(RESULT_FIRST_USER, data);
     finish();
   }

@@ -15,13 +15,13 @@ import java.util.HashMap;
 class BaseWebViewClient extends WebViewClient {
     private boolean useSimulatedWorkers = false;
     //////////////////////////////
-    // Intercept ALL http rerquests from the WebView.
+    // Intercept ALL http requests from the WebView.
     // Pass relevant ones to the Service to access content from DataBase.
     // Customize some content (html/css/js) before passing it on.
     //
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        String url="".toString();
+        String url="";
         try {
             WebResourceResponse response=null;
             String path;

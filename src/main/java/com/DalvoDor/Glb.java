@@ -108,7 +108,7 @@ public class Glb {
 	        ApplicationInfo appinfo = pm.getApplicationInfo(theApp.getPackageName(), 0);
 	        // Nonzero only when the manifest marks the package debuggable; a missing package
 	        // leaves the result false.
-	        debuggable = (0 != (appinfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+	        debuggable = (0 != (appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
 	    } 
 	    catch(PackageManager.NameNotFoundException e) { }
 	    return debuggable;
@@ -180,7 +180,7 @@ public class Glb {
 	 * @return generated input stream, or null if an error occurred
 	 */
 	public static InputStream getInputStreamFromUrl(String url) {
-		return getInputStreamFromUrl(url, (HashMap<String,String>)null);
+		return getInputStreamFromUrl(url, null);
 	}
 
 	public static InputStream getInputStreamFromUrl(String url, HashMap<String,String> postData) {	
@@ -324,9 +324,7 @@ public class Glb {
 	}
 	
 	public static boolean CopyFile(String dest, String src) {
-		File Dest = new File(dest);
-		File Src  = new File(src);
-		return CopyFile(Dest, Src);
+		return CopyFile(new File(dest), new File(src));
 	}
 	
 	/**
@@ -368,11 +366,9 @@ public class Glb {
         	for (int sz; (sz = in.read(buffer)) > -1; ) {
         	    out.write(buffer, 0, sz);
         	}
-        	try {
-            	// Closing the buffered output here flushes it; a failure while closing fails the copy.
-            	in.close();
-            	out.close();
-			} catch (Exception e) { throw e; }
+        	// Closing the buffered output here flushes it; a failure while closing fails the copy.
+        	in.close();
+        	out.close();
         	return true;
         }
         catch (Exception e) {
@@ -390,9 +386,7 @@ public class Glb {
     }   
 
 	public static boolean CopyFolder(String dest, String src) {	
-		File Dest = new File(dest);
-		File Src  = new File(src);
-		return CopyFolder(Dest, Src);
+		return CopyFolder(new File(dest), new File(src));
     }
 
 	public static boolean CopyFolder(File dest, File src) {	      
@@ -801,13 +795,11 @@ public class Glb {
                         // A leading 'x' or 'X' marks a hexadecimal code, e.g. "&#x41;" gives 'A'
                         // and "&#65;" does too.
                         if (codeBuf.toString().toLowerCase().startsWith("x")) {
-                            String hexStr = codeBuf.substring(1).toString();
                             // The cast keeps only the low 16 bits, so codes above 0xFFFF do not
                             // yield a surrogate pair.
-                            buf.append((char) Integer.parseInt(hexStr, 16));
+                            buf.append((char) Integer.parseInt(codeBuf.substring(1), 16));
                         } else {
-                            String hexStr = codeBuf.toString();
-                            buf.append((char) Integer.parseInt(hexStr, 10));
+                            buf.append((char) Integer.parseInt(codeBuf.toString(), 10));
                         }
                     } catch (Exception e) {
                         success = false;
