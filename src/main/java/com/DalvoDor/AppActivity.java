@@ -76,11 +76,11 @@ public class AppActivity extends Activity
 
   private void checkForNotification(Intent intent)
   {      
-    if ("com.progamma.notification.RECEIVE".equals(intent.getAction()))
+    if (GcmBroadcastReceiver.RECEIVE_NOTIFICATION.equals(intent.getAction()))
     {
       Glb.DLog("[Main::checkForNotification] Started with a local/remote notification");
       Bundle b = intent.getExtras();
-      handleNotification(b.getString("guid"), b.getString("title"), b.getString("message"), b.getString("payload"));
+      handleNotification(b.getString(GcmBroadcastReceiver.EXTRA_GUID), b.getString(GcmBroadcastReceiver.EXTRA_TITLE), b.getString(GcmBroadcastReceiver.EXTRA_TEXT), b.getString(GcmBroadcastReceiver.EXTRA_PAYLOAD));
     }
     else if (intent.getData() != null)
       handleOpenURL(URI.create(intent.getData().toString()));

@@ -21,8 +21,8 @@ public class GcmBroadcastReceiver extends FirebaseMessagingService
     /** Name of the parameter for notification guid */ 
     public static final String EXTRA_GUID = "guid"; 
 
+    /** Check the received message and call the handle function of the service 	*/
     @Override
-/** Check the received message and call the handle function of the service 	*/
     public void onMessageReceived(RemoteMessage message) {
 
     	RemoteMessage.Notification notification = message.getNotification();
