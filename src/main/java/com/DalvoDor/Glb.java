@@ -91,7 +91,7 @@ public class Glb {
         if (theApp instanceof WorkerService) {
         	// A data directory suffix is only available from Android P; it keeps the service's web
         	// views from sharing the activity's directory within one app.
-        	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				WebView.setDataDirectorySuffix(theApp.getClass().getName());
 			}
         }
@@ -147,7 +147,7 @@ public class Glb {
 	    String mobile = _ISPHONE ? "Mobile" : "";
 	    String country = Locale.getDefault().getLanguage();
 	    String webKitVersion = "536.5";
-	    String version = android.os.Build.VERSION.RELEASE;
+	    String version = Build.VERSION.RELEASE;
 	    
 	    // Example: an app named "X" at version 1.2 on a phone with release 10 gives "XShell/1.2
 	    // (AndroidMobile; en) AppleWebKit/536.5 Version/10".
